@@ -3,9 +3,6 @@ package com.prilenex.mycam
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
-import java.util.concurrent.TimeoutException
 
 class H264ChunkStoreTest {
     private val store = H264ChunkStore()
@@ -13,17 +10,7 @@ class H264ChunkStoreTest {
     private fun publish(sequence: Long, isConfig: Boolean = false) =
         store.publish(H264ChunkStore.Chunk(ByteArray(1), 0L, sequence, 0L), isConfig)
 
-    // The next chunk's sequence, or null when none comes within a short wait.
-    private fun H264ChunkStore.Subscription.next(): Long? {
-        val executor = Executors.newSingleThreadExecutor()
-        try {
-            return executor.submit<Long> { take().sequence }.get(300, TimeUnit.MILLISECONDS)
-        } catch (_: TimeoutException) {
-            return null
-        } finally {
-            executor.shutdownNow()
-        }
-    }
+    private fun H264ChunkStore.Subscription.next(): Long? = takeWithin(300)?.sequence
 
     @Test
     fun everySubscriptionGetsEveryChunkInOrder() {

@@ -4,6 +4,9 @@ import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.net.ConnectException
 import java.net.Socket
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 // Sends a GET to the server on localhost, waiting for it to listen; the caller reads the answer.
 fun openRequest(port: Int, path: String): Socket {
@@ -29,4 +32,16 @@ fun readHead(input: InputStream): String {
     val head = ByteArrayOutputStream()
     while (!head.toString(Charsets.ISO_8859_1).endsWith("\r\n\r\n")) head.write(input.read().also { check(it >= 0) })
     return head.toString(Charsets.ISO_8859_1)
+}
+
+// The subscription's next chunk, or null when none comes within the wait.
+fun H264ChunkStore.Subscription.takeWithin(millis: Long): H264ChunkStore.Chunk? {
+    val executor = Executors.newSingleThreadExecutor()
+    try {
+        return executor.submit<H264ChunkStore.Chunk> { take() }.get(millis, TimeUnit.MILLISECONDS)
+    } catch (_: TimeoutException) {
+        return null
+    } finally {
+        executor.shutdownNow()
+    }
 }
