@@ -8,11 +8,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowHardwareEncoder::class])
 class H264EncoderTest {
     @Test
     fun framesWrittenIntoItsSurfaceArePublishedAsChunks() {
