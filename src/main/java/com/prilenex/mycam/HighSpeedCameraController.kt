@@ -11,6 +11,7 @@ import android.hardware.camera2.CameraConstrainedHighSpeedCaptureSession
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.params.MeteringRectangle
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.SystemClock
@@ -47,6 +48,8 @@ class HighSpeedCameraController(
     private var zoomRatio = initialZoomRatio
     private var lastZoomAppliedAtMs = 0L
     private var zoomUpdateScheduled = false
+    private var focusRegion: MeteringRectangle? = null
+    private var focusTriggerPending = false
 
     // Rebuilds the repeating burst with the latest zoom; throttled by setZoomRatio.
     private val applyPendingZoom = Runnable {
@@ -104,6 +107,38 @@ class HighSpeedCameraController(
                 zoomUpdateScheduled = true
                 cameraHandler.postDelayed(applyPendingZoom, ZOOM_UPDATE_INTERVAL_MS - elapsed)
             }
+        }
+    }
+
+    /**
+     * Focuses on a point given as fractions (0..1, left and top 0) of the picture as recorded, so with zoom
+     * it falls inside the current crop region. The AF trigger goes out once, beside the repeating burst.
+     */
+    fun focusAt(x: Float, y: Float) {
+        cameraHandler.post {
+            val activeArray = cameraCharacteristics?.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)
+                ?: return@post
+            val picture = if (zoomRatio > 1.001f) cropRegion(activeArray, zoomRatio) else activeArray
+            val half = activeArray.width() / FOCUS_REGION_FRACTION / 2
+            // The centre is kept far enough from the edges for the region to stay inside the active array.
+            val centerX = (picture.left + (x * picture.width()).roundToInt())
+                .coerceIn(activeArray.left + half, activeArray.right - half)
+            val centerY = (picture.top + (y * picture.height()).roundToInt())
+                .coerceIn(activeArray.top + half, activeArray.bottom - half)
+            focusRegion = MeteringRectangle(
+                Rect(centerX - half, centerY - half, centerX + half, centerY + half),
+                MeteringRectangle.METERING_WEIGHT_MAX
+            )
+            focusTriggerPending = true
+            restartRepeatingBurst()
+        }
+    }
+
+    fun autoFocus() {
+        cameraHandler.post {
+            focusRegion = null
+            focusTriggerPending = false
+            restartRepeatingBurst()
         }
     }
 
@@ -249,10 +284,16 @@ class HighSpeedCameraController(
                 previewSurface?.let(::addTarget)
                 set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO)
                 set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, selectedRange)
-                set(
-                    CaptureRequest.CONTROL_AF_MODE,
-                    CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO
-                )
+                val region = focusRegion
+                if (region == null) {
+                    set(
+                        CaptureRequest.CONTROL_AF_MODE,
+                        CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO
+                    )
+                } else {
+                    set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO)
+                    set(CaptureRequest.CONTROL_AF_REGIONS, arrayOf(region))
+                }
                 set(
                     CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE,
                     CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF
@@ -262,14 +303,19 @@ class HighSpeedCameraController(
                     CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF
                 )
                 applyZoom(this)
-            }.build()
+            }
             // A constrained high-speed session repeats the expanded request list, not a single
             // request.
             session.setRepeatingBurst(
-                session.createHighSpeedRequestList(builder),
+                session.createHighSpeedRequestList(builder.build()),
                 null,
                 cameraHandler
             )
+            if (focusTriggerPending) {
+                focusTriggerPending = false
+                builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START)
+                session.captureBurst(session.createHighSpeedRequestList(builder.build()), null, cameraHandler)
+            }
         } catch (error: Throwable) {
             fail(error)
         }
@@ -347,5 +393,6 @@ class HighSpeedCameraController(
         private const val TAG = "MyCamHighSpeed"
         const val TARGET_FPS = 120
         private const val ZOOM_UPDATE_INTERVAL_MS = 120L
+        private const val FOCUS_REGION_FRACTION = 20
     }
 }

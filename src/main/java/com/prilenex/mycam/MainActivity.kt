@@ -123,6 +123,16 @@ class MainActivity : Activity() {
                 camera.setZoomRatio(zoomRatio)
                 true
             }
+            "/control/focus" -> {
+                val x = uri.getQueryParameter("x")?.toFloatOrNull() ?: return false
+                val y = uri.getQueryParameter("y")?.toFloatOrNull() ?: return false
+                camera.focusAt(x, y)
+                true
+            }
+            "/control/autofocus" -> {
+                camera.autoFocus()
+                true
+            }
             else -> false
         }
     }

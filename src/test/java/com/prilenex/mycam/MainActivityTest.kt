@@ -83,6 +83,28 @@ class MainActivityTest {
     }
 
     @Test
+    fun focusControlsSetTheRegionAndTriggerOnce() = withApp {
+        waitFor { status().getString("state") == "running" }
+        fun regionCentre() = lastBurst().get(CaptureRequest.CONTROL_AF_REGIONS)!!.single().rect.let { it.centerX() to it.centerY() }
+        assertTrue(httpGet(8080, "/control/focus?x=0.25&y=0.5").endsWith("\r\n\r\nOK"))
+        waitFor { lastBurst().get(CaptureRequest.CONTROL_AF_MODE) == CaptureRequest.CONTROL_AF_MODE_AUTO }
+        assertEquals(1000 to 1500, regionCentre())
+        val triggers = StandInCamera.session!!.sentBursts
+        assertEquals(1, triggers.size)
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, triggers.single().single().get(CaptureRequest.CONTROL_AF_TRIGGER))
+        assertNull(lastBurst().get(CaptureRequest.CONTROL_AF_TRIGGER))
+
+        assertTrue(httpGet(8080, "/control/zoom?delta=1").endsWith("OK"))
+        assertTrue(httpGet(8080, "/control/focus?x=0.25&y=0.5").endsWith("OK"))
+        waitFor { triggers.size == 2 && regionCentre() == (1500 to 1500) }
+
+        assertTrue(httpGet(8080, "/control/autofocus").endsWith("\r\n\r\nOK"))
+        waitFor { lastBurst().get(CaptureRequest.CONTROL_AF_MODE) == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO }
+        assertNull(lastBurst().get(CaptureRequest.CONTROL_AF_REGIONS))
+        assertTrue(httpGet(8080, "/control/focus?x=0.5").startsWith("HTTP/1.1 400 Bad Request"))
+    }
+
+    @Test
     fun h264FramesStartWithConfigAndANewClientGetsAKeyFrame() = withApp {
         openRequest(8080, "/h264frames").use { socket ->
             val input = DataInputStream(socket.getInputStream())
