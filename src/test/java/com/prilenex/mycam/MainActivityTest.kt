@@ -87,9 +87,11 @@ class MainActivityTest {
         waitFor { status().getString("state") == "running" }
         fun regionCentre() = lastBurst().get(CaptureRequest.CONTROL_AF_REGIONS)!!.single().rect.let { it.centerX() to it.centerY() }
         assertTrue(httpGet(8080, "/control/focus?x=0.25&y=0.5").endsWith("\r\n\r\nOK"))
-        waitFor { lastBurst().get(CaptureRequest.CONTROL_AF_MODE) == CaptureRequest.CONTROL_AF_MODE_AUTO }
-        assertEquals(1000 to 1500, regionCentre())
         val triggers = StandInCamera.session!!.sentBursts
+        waitFor { triggers.isNotEmpty() }
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, lastBurst().get(CaptureRequest.CONTROL_AF_MODE))
+        assertEquals(1000 to 1500, regionCentre())
+        HostRun.runMainLooper(100)
         assertEquals(1, triggers.size)
         assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, triggers.single().single().get(CaptureRequest.CONTROL_AF_TRIGGER))
         assertNull(lastBurst().get(CaptureRequest.CONTROL_AF_TRIGGER))
