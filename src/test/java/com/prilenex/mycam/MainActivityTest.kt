@@ -2,6 +2,7 @@ package com.prilenex.mycam
 
 import android.Manifest
 import android.graphics.Rect
+import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -152,8 +153,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun withNoCameraStatusReportsTheError() = withApp(addCamera = false) {
-        waitFor { status().getString("state") == "error" }
-        assertEquals("Requested camera is unavailable", status().getString("error"))
+    fun cameraFailuresShowInStatus() {
+        withApp(addCamera = false) {
+            waitFor { status().getString("state") == "error" }
+            assertEquals("Requested camera is unavailable", status().getString("error"))
+        }
+        withApp { activity ->
+            waitFor { status().getString("state") == "running" }
+            shadowOf(activity.get().getSystemService(CameraManager::class.java)).triggerDisconnect()
+            waitFor { status().getString("state") == "error" }
+            assertEquals("Camera disconnected", status().getString("error"))
+        }
     }
 }
