@@ -1,6 +1,7 @@
 package com.prilenex.mycam
 
 import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
 import java.io.InputStream
 import java.net.ConnectException
 import java.net.Socket
@@ -32,6 +33,15 @@ fun readHead(input: InputStream): String {
     val head = ByteArrayOutputStream()
     while (!head.toString(Charsets.ISO_8859_1).endsWith("\r\n\r\n")) head.write(input.read().also { check(it >= 0) })
     return head.toString(Charsets.ISO_8859_1)
+}
+
+// Reads one /h264frames chunk: int length, long capturedUnixMs, long sequence, long captureDelayMs, bytes.
+fun DataInputStream.readChunk(): H264ChunkStore.Chunk {
+    val size = readInt()
+    val capturedUnixMs = readLong()
+    val sequence = readLong()
+    val captureDelayMs = readLong()
+    return H264ChunkStore.Chunk(readNBytes(size), capturedUnixMs, sequence, captureDelayMs)
 }
 
 // The subscription's next chunk, or null when none comes within the wait.

@@ -41,14 +41,6 @@ class MainActivityTest {
 
     private fun lastBurst(): CaptureRequest = StandInCamera.session!!.repeatingBurst.single()
 
-    private fun DataInputStream.readChunk(): Pair<Long, ByteArray> {
-        val size = readInt()
-        readLong()
-        val sequence = readLong()
-        readLong()
-        return sequence to readNBytes(size)
-    }
-
     @Test
     fun indexListsTheEndpointsAndHealthAnswersOk() = withApp {
         val index = httpGet(8080, "/")
@@ -112,15 +104,15 @@ class MainActivityTest {
         openRequest(8080, "/h264frames").use { socket ->
             val input = DataInputStream(socket.getInputStream())
             readHead(input)
-            assertEquals(0x67, input.readChunk().second[4].toInt())
-            val sequences = List(3) { input.readChunk().first }
+            assertEquals(0x67, input.readChunk().bytes[4].toInt())
+            val sequences = List(3) { input.readChunk().sequence }
             assertTrue(sequences == sequences.sorted() && sequences.distinct().size == 3)
         }
         openRequest(8080, "/h264frames").use { socket ->
             val input = DataInputStream(socket.getInputStream())
             readHead(input)
-            assertEquals(0x67, input.readChunk().second[4].toInt())
-            assertTrue(List(10) { input.readChunk().second[4].toInt() }.contains(0x65))
+            assertEquals(0x67, input.readChunk().bytes[4].toInt())
+            assertTrue(List(10) { input.readChunk().bytes[4].toInt() }.contains(0x65))
         }
     }
 

@@ -55,11 +55,11 @@ class MjpegServerTest {
         openRequest(port, "/h264frames").use { socket ->
             val input = DataInputStream(socket.getInputStream())
             assertTrue(readHead(input).contains("X-MyCam-Frame-Protocol: 3"))
-            assertEquals(5, input.readInt())
-            assertEquals(1234L, input.readLong())
-            assertEquals(7L, input.readLong())
-            assertEquals(3L, input.readLong())
-            assertArrayEquals(byteArrayOf(0, 0, 0, 1, 0x67), input.readNBytes(5))
+            val chunk = input.readChunk()
+            assertArrayEquals(byteArrayOf(0, 0, 0, 1, 0x67), chunk.bytes)
+            assertEquals(1234L, chunk.capturedUnixMs)
+            assertEquals(7L, chunk.sequence)
+            assertEquals(3L, chunk.captureDelayMs)
         }
     }
 }
