@@ -29,6 +29,7 @@ class HostRun {
         fun launch(grantCamera: Boolean = true, addCamera: Boolean = true): ActivityController<MainActivity> {
             val application = RuntimeEnvironment.getApplication()
             StandInCamera.session = null
+            StandInCamera.device = null
             if (grantCamera) shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
             if (addCamera) StandInCamera.addBackCamera(application)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup()

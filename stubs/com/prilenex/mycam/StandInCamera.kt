@@ -1,7 +1,8 @@
 // Stand-in for the phone's camera and screen (devices, not rebuilt). ShadowHighSpeedCameraDevice gives Robolectric's
 // camera the constrained high-speed session that it lacks; the session keeps the requests it gets and, while it
 // repeats, writes frames into the encoder surfaces among their targets through ShadowHardwareEncoder. StandInCamera
-// registers a back camera and plays the screen, which makes the preview's texture available.
+// registers a back camera and plays the screen, which makes the preview's texture available. As a device's does, the
+// camera opens a while after openCamera returns (ShadowSlowOpeningCameraManager).
 package com.prilenex.mycam
 
 import android.content.Context
@@ -23,12 +24,14 @@ import android.os.Handler
 import android.util.Range
 import android.view.Surface
 import android.view.TextureView
+import java.util.concurrent.Executor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCameraDeviceImpl
+import org.robolectric.shadows.ShadowCameraManager
 
 @Implements(value = CameraDeviceImpl::class, isInAndroidSdk = false)
 class ShadowHighSpeedCameraDevice : ShadowCameraDeviceImpl() {
@@ -42,6 +45,34 @@ class ShadowHighSpeedCameraDevice : ShadowCameraDeviceImpl() {
         handler: Handler
     ) {
         handler.post { callback.onConfigured(StandInHighSpeedSession(device).also { StandInCamera.session = it }) }
+    }
+}
+
+// Delivers onOpened OPEN_MILLIS after openCamera; an onOpened whose thread has quit by then is lost, and the device
+// stays open, as on a phone. The device's later callbacks come at once.
+@Implements(CameraManager::class)
+class ShadowSlowOpeningCameraManager : ShadowCameraManager() {
+    @Implementation
+    override fun openCameraDeviceUserAsync(
+        cameraId: String,
+        callback: CameraDevice.StateCallback,
+        executor: Executor,
+        clientUid: Int,
+        oomScoreOffset: Int,
+        rotationOverride: Int
+    ): CameraDevice {
+        var opening = true
+        val later = Executor { task ->
+            if (!opening) return@Executor executor.execute(task)
+            opening = false
+            Thread { Thread.sleep(OPEN_MILLIS); runCatching { executor.execute(task) } }.start()
+        }
+        return super.openCameraDeviceUserAsync(cameraId, callback, later, clientUid, oomScoreOffset, rotationOverride)
+            .also { StandInCamera.device = it }
+    }
+
+    private companion object {
+        const val OPEN_MILLIS = 150L
     }
 }
 
@@ -98,6 +129,7 @@ class StandInHighSpeedSession(private val device: CameraDevice) : CameraConstrai
 
 object StandInCamera {
     @Volatile var session: StandInHighSpeedSession? = null
+    @Volatile var device: CameraDevice? = null
 
     // A back camera with 1280x720 high-speed modes at [30,120], [120,120] and [240,240].
     fun addBackCamera(context: Context) {

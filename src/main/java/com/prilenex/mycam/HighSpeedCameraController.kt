@@ -40,6 +40,7 @@ class HighSpeedCameraController(
     private val stopped = AtomicBoolean(false)
     private val failed = AtomicBoolean(false)
     private var cameraDevice: CameraDevice? = null
+    private var cameraOpening = false
     private var captureSession: CameraConstrainedHighSpeedCaptureSession? = null
     private var cameraCharacteristics: CameraCharacteristics? = null
     private var fpsRange: Range<Int>? = null
@@ -66,10 +67,13 @@ class HighSpeedCameraController(
                     openCamera(previewView.surfaceTexture)
                 } else {
                     previewView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+                        private var opened = false
+
                         override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
-                            // Clearing the listener keeps openCamera from running more than once
-                            // for this texture.
-                            previewView.surfaceTextureListener = null
+                            // The flag keeps openCamera from running more than once; the listener stays
+                            // so that size changes still reach configureTransform.
+                            if (opened) return
+                            opened = true
                             openCamera(surface)
                         }
 
@@ -161,9 +165,10 @@ class HighSpeedCameraController(
             cameraDevice = null
             previewSurface?.release()
             previewSurface = null
-            // Quit comes last so already-queued work can drain. After this, posts to cameraHandler
+            // Quit comes last so already-queued work can drain; while the camera is still opening, its
+            // callback quits instead, once it has closed the device. After this, posts to cameraHandler
             // are dropped, so a stopped instance cannot be started again.
-            cameraThread.quitSafely()
+            if (!cameraOpening) cameraThread.quitSafely()
         }
     }
 
@@ -200,6 +205,7 @@ class HighSpeedCameraController(
                     configureTransform()
                 }
                 cameraManager.openCamera(cameraId, cameraStateCallback, cameraHandler)
+                cameraOpening = true
             } catch (error: Throwable) {
                 fail(error)
             }
@@ -221,10 +227,12 @@ class HighSpeedCameraController(
 
     private val cameraStateCallback = object : CameraDevice.StateCallback() {
         override fun onOpened(camera: CameraDevice) {
-            // stop() may already have run on this thread while the device was null, so a
-            // late-opened device is closed here.
+            cameraOpening = false
+            // stop() may already have run on this thread while the device was opening, so a
+            // late-opened device is closed here and the thread that stop() left running quits.
             if (stopped.get()) {
                 camera.close()
+                cameraThread.quitSafely()
                 return
             }
             cameraDevice = camera
@@ -232,13 +240,15 @@ class HighSpeedCameraController(
         }
 
         override fun onDisconnected(camera: CameraDevice) {
+            cameraOpening = false
             camera.close()
-            if (!stopped.get()) fail(IllegalStateException("Camera disconnected"))
+            if (stopped.get()) cameraThread.quitSafely() else fail(IllegalStateException("Camera disconnected"))
         }
 
         override fun onError(camera: CameraDevice, error: Int) {
+            cameraOpening = false
             camera.close()
-            if (!stopped.get()) fail(IllegalStateException("Camera error $error"))
+            if (stopped.get()) cameraThread.quitSafely() else fail(IllegalStateException("Camera error $error"))
         }
     }
 

@@ -24,16 +24,22 @@ class MjpegServer(
     private val onStatusRequest: () -> String,
     private val port: Int = 8080
 ) {
-    private var serverSocket: ServerSocket? = null
+    @Volatile private var serverSocket: ServerSocket? = null
     private val running = AtomicBoolean(false)
-    private val executor: ExecutorService = Executors.newCachedThreadPool()
+    private var executor: ExecutorService = Executors.newCachedThreadPool()
     private val h264Clients = Collections.synchronizedSet(LinkedHashSet<Socket>())
 
     fun start() {
         if (!running.compareAndSet(false, true)) return
+        if (executor.isShutdown) executor = Executors.newCachedThreadPool()
 
         executor.execute {
-            serverSocket = ServerSocket(port)
+            val socket = try {
+                ServerSocket(port).also { serverSocket = it }
+            } catch (_: IOException) {
+                running.set(false)
+                return@execute
+            }
             while (running.get()) {
                 val client = try {
                     serverSocket?.accept()
@@ -59,6 +65,8 @@ class MjpegServer(
                     }
                 }
             }
+            // stop() may have run before serverSocket was set, so the socket is closed here too.
+            runCatching { socket.close() }
         }
     }
 
@@ -78,7 +86,7 @@ class MjpegServer(
         clients.forEach { client ->
             client.closeQuietly()
         }
-        h264Clients.clear()
+        h264Clients.removeAll(clients)
     }
 
     private fun handleClient(socket: Socket) {

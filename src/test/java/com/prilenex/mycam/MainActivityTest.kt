@@ -14,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 import java.io.DataInputStream
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -133,6 +135,13 @@ class MainActivityTest {
             }
             assertTrue(ended)
         }
+    }
+
+    @Test
+    fun pauseWhileTheCameraOpensClosesItOnceOpened() = withApp { activity ->
+        waitFor { StandInCamera.device != null }
+        activity.pause()
+        waitFor { ReflectionHelpers.getField(Shadow.extract(StandInCamera.device), "closed") }
     }
 
     @Test
