@@ -102,8 +102,7 @@ class HighSpeedCameraController(
         // 1000 ms, a call at 1050 ms schedules one rebuild 70 ms later, and later calls only
         // update zoomRatio, which that rebuild reads when it runs.
         cameraHandler.post {
-            val now = SystemClock.uptimeMillis()
-            val elapsed = now - lastZoomAppliedAtMs
+            val elapsed = SystemClock.uptimeMillis() - lastZoomAppliedAtMs
             if (elapsed >= ZOOM_UPDATE_INTERVAL_MS) {
                 cameraHandler.removeCallbacks(applyPendingZoom)
                 applyPendingZoom.run()
@@ -266,9 +265,8 @@ class HighSpeedCameraController(
                         }
                         captureSession = session as CameraConstrainedHighSpeedCaptureSession
                         restartRepeatingBurst()
-                        val range = fpsRange
                         // onStarted and onError are invoked on the camera thread.
-                        onStarted(range?.upper ?: TARGET_FPS, zoomRange)
+                        onStarted(fpsRange?.upper ?: TARGET_FPS, zoomRange)
                     }
 
                     override fun onConfigureFailed(session: CameraCaptureSession) {
