@@ -40,9 +40,10 @@ class MjpegServer(
                 running.set(false)
                 return@execute
             }
-            while (running.get()) {
+            // The loop ends with its own socket, so after a restart it cannot accept on the next one.
+            while (running.get() && !socket.isClosed) {
                 val client = try {
-                    serverSocket?.accept()
+                    socket.accept()
                 } catch (_: Exception) {
                     null
                 }
